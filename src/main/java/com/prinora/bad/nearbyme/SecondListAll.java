@@ -40,7 +40,7 @@ public class SecondListAll extends AppCompatActivity {
      * If position or range match no case, the URL is requested with the literal %s slots still in
      * it.
      */
-    String baseUrl = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?" +
+    String baseUrl = System.getProperty("places.host", "https://maps.googleapis.com") + "/maps/api/place/nearbysearch/json?" +
             "location=%s&radius=%s&type=%s&key=YOUR_API_KEY";
     /**
      * These arrays and names are indexed by result position with no bound check, so a response may
@@ -53,11 +53,10 @@ public class SecondListAll extends AppCompatActivity {
     String[] names = new String[25];
     String lat1;
     /**
-     * Static, so it is shared by every instance of this activity. After parsing it holds the
-     * coordinates of the last result in the response, not of any chosen row, and navigateMethod
-     * reads it from there.
+     * The "lat,lng" of each result, by the same row index as names and add; navigateMethod reads
+     * the chosen row's.
      */
-    static String lat2;
+    String lat2[] = new String[25];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -572,12 +571,11 @@ public class SecondListAll extends AppCompatActivity {
                             JSONArray jsonArray = allData.getJSONArray("results");
                             int jsonSize = jsonArray.length();
                             int i = 0;
-                            // Each result overwrites lat2, and the last iteration wins.
                             while (i < jsonSize) {
                                 // The coordinates are joined as "lat,lng", the same shape as
                                 // lat_lon, so both can go straight into the directions URL.
-                                lat2 = jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lat");
-                                lat2 = lat2 + "," + jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lng");
+                                lat2[i] = jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lat");
+                                lat2[i] = lat2[i] + "," + jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lng");
                                 names[i] = jsonArray.getJSONObject(i).getString("name");
                                 add[i] = jsonArray.getJSONObject(i).getString("vicinity");
                                 // A result without "rating" makes getDouble throw, and that row
@@ -641,14 +639,13 @@ public class SecondListAll extends AppCompatActivity {
     }
 
     /**
-     * Opens driving directions from the saved location (saddr) to lat2 (daddr). lat2 is empty
-     * until a response has been parsed, and afterwards it holds the last result's coordinates.
+     * Opens driving directions from the saved location (saddr) to the place of row i (daddr).
      */
-    public void navigateMethod() {
+    public void navigateMethod(int i) {
         String src = "http://maps.google.com/maps?f=d&h1=en&saddr=%s&daddr=%s";
         // lat_lon is already in "lat,lng" form from onCreate, so it can fill saddr unchanged.
         lat1 = lat_lon;
-        src = String.format(src, lat1, lat2);
+        src = String.format(src, lat1, lat2[i]);
         Intent navigate = new Intent(Intent.ACTION_VIEW, Uri.parse(src));
         // Pins the Intent to the Maps app's activity instead of letting the system choose. If that
         // component is not installed, startActivity throws ActivityNotFoundException.
