@@ -539,8 +539,8 @@ public class SecondListAll extends AppCompatActivity {
         }
         // Must run after the switch, because the request uses the already formatted baseUrl.
         loadData();
-        // The retry button is shown only by the error listener. It re-sends the same formatted URL
-        // and brings the spinner back until the next response or error arrives.
+        // The retry button is shown by the error listener and when an answer can't be parsed. It
+        // re-sends the same formatted URL and brings the spinner back until the next answer arrives.
         tryAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -554,8 +554,8 @@ public class SecondListAll extends AppCompatActivity {
 
     /**
      * Sends one GET to baseUrl and fills the list asynchronously. A new RequestQueue is created on
-     * every call, including each retry. Volley delivers both listeners on the main thread, which
-     * is why they touch views directly.
+     * every call, including each retry, and stopped once it has delivered the answer or the error.
+     * Volley delivers both listeners on the main thread, which is why they touch views directly.
      */
     public void loadData() {
         RequestQueue queue = Volley.newRequestQueue(this);
@@ -564,6 +564,7 @@ public class SecondListAll extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         progressBar.setVisibility(View.GONE);
                         JSONObject allData = null;
                         try {
@@ -620,16 +621,19 @@ public class SecondListAll extends AppCompatActivity {
                             }
 
                         } catch (JSONException e) {
-                            // A JSONException in the loop ends parsing early. Rows parsed before
-                            // it stay in the arrays but no adapter is set, and the spinner has
-                            // already been hidden.
+                            // A body that is not JSON, or a JSONException in the loop, ends
+                            // parsing early. Rows parsed before it stay in the arrays but no
+                            // adapter is set; the spinner has already been hidden, and the retry
+                            // button is offered instead.
+                            tryAgain.setVisibility(View.VISIBLE);
                             e.printStackTrace();
                         }
-                        Log.e("mad", allData.length() + "");
+                        if (allData != null) Log.e("mad", allData.length() + "");
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 progressBar.setVisibility(View.GONE);
                 tryAgain.setVisibility(View.VISIBLE);
                 Toast.makeText(SecondListAll.this, "An error occured\n" + error, Toast.LENGTH_LONG).show();

@@ -102,6 +102,26 @@ public class SecondListAllTest {
     }
 
     @Test
+    public void anAnswerThatIsNotJsonLeavesTheActivityRunning() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            SecondListAll activity = open("http://127.0.0.1:" + server.getLocalPort(), CAFE, 0);
+            server.setSoTimeout(10000);
+            try (Socket request = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(request.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                    // reads the request up to its blank line
+                }
+                String body = "<html>Service Unavailable</html>";
+                request.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: "
+                        + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes("US-ASCII"));
+            }
+            awaitAnswer(activity);
+            assertEquals(View.GONE, activity.progressBar.getVisibility());
+            assertNull(activity.listView.getExpandableListAdapter());
+        }
+    }
+
+    @Test
     public void aPlaceExpandedShowsAddressOpenStatusAndRating() throws Exception {
         SecondListAll activity = awaitAnswer(open("http://127.0.0.1:" + port, CAFE, 0));
         String[][] expected = {
