@@ -62,11 +62,11 @@ public class SecondListAll extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_second_list_all);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar2);
+        progressBar = findViewById(R.id.progressBar2);
         progressBar.setVisibility(View.VISIBLE);
-        tryAgain = (Button) findViewById(R.id.tryAgain);
-        listView = (ExpandableListView) findViewById(R.id.detailList);
-        none = (TextView) findViewById(R.id.none);
+        tryAgain = findViewById(R.id.tryAgain);
+        listView = findViewById(R.id.detailList);
+        none = findViewById(R.id.none);
         none.setVisibility(View.GONE);
         Intent inn = getIntent();
         // A missing extra falls back to 0, which selects airport for position and 5000 for range.

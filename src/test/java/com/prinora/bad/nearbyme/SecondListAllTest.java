@@ -69,7 +69,7 @@ public class SecondListAllTest {
         for (int i = 0; i < expected.length; i++) {
             View row = adapter.getGroupView(i, false, null, activity.listView);
             assertEquals(expected[i], ((TextView) row.findViewById(R.id.groupName)).getText().toString());
-            ImageView icon = (ImageView) row.findViewById(R.id.groupIcon);
+            ImageView icon = row.findViewById(R.id.groupIcon);
             assertEquals(R.mipmap.cafe, shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
     }
