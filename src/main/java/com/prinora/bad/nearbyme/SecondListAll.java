@@ -51,7 +51,6 @@ public class SecondListAll extends AppCompatActivity {
     Button tryAgain;
     ProgressBar progressBar;
     String[] names = new String[25];
-    String lat1;
     /**
      * The "lat,lng" of each result, by the same row index as names and add; navigateMethod reads
      * the chosen row's.
@@ -648,8 +647,7 @@ public class SecondListAll extends AppCompatActivity {
     public void navigateMethod(int i) {
         String src = "http://maps.google.com/maps?f=d&h1=en&saddr=%s&daddr=%s";
         // lat_lon is already in "lat,lng" form from onCreate, so it can fill saddr unchanged.
-        lat1 = lat_lon;
-        src = String.format(src, lat1, lat2[i]);
+        src = String.format(src, lat_lon, lat2[i]);
         Intent navigate = new Intent(Intent.ACTION_VIEW, Uri.parse(src));
         // Pins the Intent to the Maps app's activity instead of letting the system choose. If that
         // component is not installed, startActivity throws ActivityNotFoundException.
