@@ -55,7 +55,7 @@ public class SecondListAll extends AppCompatActivity {
      * The "lat,lng" of each result, by the same row index as names and add; navigateMethod reads
      * the chosen row's.
      */
-    String lat2[] = new String[25];
+    String latLng[] = new String[25];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -574,8 +574,8 @@ public class SecondListAll extends AppCompatActivity {
                             while (i < jsonSize) {
                                 // The coordinates are joined as "lat,lng", the same shape as
                                 // lat_lon, so both can go straight into the directions URL.
-                                lat2[i] = jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lat");
-                                lat2[i] = lat2[i] + "," + jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lng");
+                                latLng[i] = jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lat");
+                                latLng[i] = latLng[i] + "," + jsonArray.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").getString("lng");
                                 names[i] = jsonArray.getJSONObject(i).getString("name");
                                 add[i] = jsonArray.getJSONObject(i).getString("vicinity");
                                 // A result without "rating" makes getDouble throw, and that row
@@ -647,7 +647,7 @@ public class SecondListAll extends AppCompatActivity {
     public void navigateMethod(int i) {
         String src = "http://maps.google.com/maps?f=d&h1=en&saddr=%s&daddr=%s";
         // lat_lon is already in "lat,lng" form from onCreate, so it can fill saddr unchanged.
-        src = String.format(src, lat_lon, lat2[i]);
+        src = String.format(src, lat_lon, latLng[i]);
         Intent navigate = new Intent(Intent.ACTION_VIEW, Uri.parse(src));
         // Pins the Intent to the Maps app's activity instead of letting the system choose. If that
         // component is not installed, startActivity throws ActivityNotFoundException.
